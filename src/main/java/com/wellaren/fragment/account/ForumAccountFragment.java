@@ -736,6 +736,9 @@ public final class ForumAccountFragment extends BaseFragment
             }
             forumCardView.setVisibility(View.VISIBLE);
 
+            // The search item follows the config and the sign-in state that were just loaded.
+            getActivity().supportInvalidateOptionsMenu();
+
             // Fade out progress bar
             if (getView() != null) {
                 try {
@@ -794,6 +797,9 @@ public final class ForumAccountFragment extends BaseFragment
                 if (!isAdded()) {
                     return;
                 }
+                // Rebuild the cards for the signed-out account.
+                loadTask = new LoadCardsTask();
+                loadTask.execute(new Void[]{});
             } catch (final Exception ex) {
                 ErrorLogger.log(ex);
             }

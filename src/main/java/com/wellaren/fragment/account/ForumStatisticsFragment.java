@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.data.StatisticsRow;
-import com.wellaren.data.forum.ForumAccount;
+import com.wellaren.model.forum.ForumAccount;
 import com.wellaren.data.forum.ForumStatistics;
 import com.wellaren.manager.AccountStore;
 import com.wellaren.task.AsyncLoadTask;
@@ -60,7 +60,7 @@ public final class ForumStatisticsFragment extends Fragment {
             Bundle savedInstanceState) {
         // The layout follows the theme. Only the exact value "DARK" picks the dark layout; any
         // other value gets the light one.
-        if (applicationContext.metadataManager.metadata.PrimaryBgColor.equals("DARK")) {
+        if (applicationContext.configManager.config.PrimaryBgColor.equals("DARK")) {
             return inflater.inflate(R.layout.forum_statistics_dark, null);
         } else {
             return inflater.inflate(R.layout.forum_statistics_light, null);
@@ -75,7 +75,7 @@ public final class ForumStatisticsFragment extends Fragment {
         Bundle args = getArguments();
         // getArguments must not be null. A missing ARG_MODULE_ID reads as 0.
         moduleId = args.getLong("ARG_MODULE_ID");
-        forumData = applicationContext.forumManager.getForumAccount(moduleId);
+        forumData = applicationContext.accountStore.getAccount(moduleId);
 
         // cards
         statisticsCard = (CardViewNative)getActivity().findViewById(R.id.card_statistics_stats);
@@ -102,7 +102,7 @@ public final class ForumStatisticsFragment extends Fragment {
         try {
             //refresh
             MenuItem refreshMenuItem = menu.findItem(R.id.menu_refresh);
-            int actionbarFontColor = ColorUtils.getContrastColor(Color.parseColor(applicationContext.metadataManager.metadata.ActionBarBgColor));
+            int actionbarFontColor = ColorUtils.getContrastColor(Color.parseColor(applicationContext.configManager.config.ActionBarBgColor));
             // -1 is the int value of opaque white, so a white contrast colour gets the white icon.
             // A colour string that fails to parse is logged, and the menu keeps the icon from the
             // menu resource.
@@ -213,7 +213,7 @@ public final class ForumStatisticsFragment extends Fragment {
 
         @Override
         public int d() {
-            if (applicationContext.metadataManager.metadata.PrimaryBgColor.equals("DARK")) {
+            if (applicationContext.configManager.config.PrimaryBgColor.equals("DARK")) {
                 return R.layout.forum_statistics_cardwithlist_item_dark;
             } else {
                 return R.layout.forum_statistics_cardwithlist_item_light;
@@ -279,7 +279,7 @@ public final class ForumStatisticsFragment extends Fragment {
                             .findViewById(R.id.card_header_title);
                     if (headerTitle != null) {
                         headerTitle.setText(A);
-                        if (applicationContext.metadataManager.metadata.PrimaryBgColor.equals("DARK")) {
+                        if (applicationContext.configManager.config.PrimaryBgColor.equals("DARK")) {
                             headerTitle.setTextColor(applicationContext.getResources().getColor(R.color.theme_dark_title));
                         } else {
                             headerTitle.setTextColor(applicationContext.getResources().getColor(R.color.theme_light_title));
@@ -320,10 +320,10 @@ public final class ForumStatisticsFragment extends Fragment {
                 // Logs in first only when the account has no session. Any exception from login or
                 // fetch is logged and leaves result null, which onPostExecute shows as the empty
                 // view with no toast.
-                if (forumData.session == null) {
-                    applicationContext.forumManager.login(moduleId);
+                if (forumData.user == null) {
+                    applicationContext.accountStore.refreshAccount(moduleId);
                 }
-                result = applicationContext.forumManager.getStatistics(moduleId);
+                result = applicationContext.accountStore.getStatistics(moduleId);
 
             } catch(Exception ex) {
                 ErrorLogger.log(ex);
