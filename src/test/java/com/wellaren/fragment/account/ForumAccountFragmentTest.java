@@ -14,7 +14,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.SearchView;
 import android.view.MenuItem;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -31,14 +30,13 @@ import com.wellaren.model.forum.ForumAccount;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
 public class ForumAccountFragmentTest extends ForumTestCase {
-    private static final int WHITE_ICON = R.drawable.ic_refresh_white_24dp;
-
     @Test
     public void startShowsGuestCardsInLightAndDarkLayouts() throws Exception {
         MainActivity activity = launch(1);
@@ -169,7 +167,7 @@ public class ForumAccountFragmentTest extends ForumTestCase {
     @Test
     public void menuIconsContrastWithTheActionBar() throws Exception {
         final MainActivity activity = launch(2);
-        assertEquals(WHITE_ICON, iconOf(activity, R.id.menu_refresh));
+        assertEquals(R.drawable.ic_refresh_white_24dp, iconOf(activity, R.id.menu_refresh));
         assertEquals(R.drawable.ic_search_white_24dp, iconOf(activity, R.id.menu_search));
 
         app.configManager.config.ActionBarBgColor = "#FFEB3B";
@@ -236,8 +234,7 @@ public class ForumAccountFragmentTest extends ForumTestCase {
 
     private static Intent assertStartedForResult(final MainActivity activity,
             final Class<? extends Activity> screen, final int requestCode) {
-        final org.robolectric.shadows.ShadowActivity.IntentForResult started =
-                shadowOf(activity).getNextStartedActivityForResult();
+        final IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(screen.getName(), started.intent.getComponent().getClassName());
         assertEquals(1L, started.intent.getLongExtra("ARG_MODULE_ID", 0));
         assertEquals(requestCode, started.requestCode);
