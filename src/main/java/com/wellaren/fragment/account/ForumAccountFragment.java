@@ -587,8 +587,10 @@ public final class ForumAccountFragment extends BaseFragment
                                             applicationContext.credentialStore.setPassword(forumAccount,
                                                     null);
                                             new ClearSessionTask().execute(new Void[]{});
-                                            ((MainActivity) ForumAccountFragment.this.getActivity())
-                                                    .refreshNavigationMenu();
+                                            if (ForumAccountFragment.this.getActivity() instanceof MainActivity) {
+                                                ((MainActivity) ForumAccountFragment.this.getActivity())
+                                                        .refreshNavigationMenu();
+                                            }
                                         }
                                     })
                                     .setNegativeButton(ForumAccountFragment.this.getString(R.string.no), null)

@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
 import android.view.MenuItem;
 import android.widget.EditText;
@@ -150,6 +152,22 @@ public class ForumAccountFragmentTest extends ForumTestCase {
         shadowOf(activity).clickMenuItem(R.id.menu_refresh);
         settle();
         assertEquals(Arrays.asList("Sign In", "Sign Up"), rows(activity, R.id.card_account));
+    }
+
+    @Test
+    public void signOutWorksInAnotherHost() throws Exception {
+        saveCredentials(1, "alice", "wonderland");
+        final AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        final Bundle args = new Bundle();
+        args.putLong("ARG_MODULE_ID", 1);
+        final ForumAccountFragment fragment = new ForumAccountFragment();
+        fragment.setArguments(args);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        settle();
+
+        tapRow(host, R.id.card_account, "Sign Out");
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList("Sign In", "Sign Up"), rows(host, R.id.card_account));
     }
 
     @Test
