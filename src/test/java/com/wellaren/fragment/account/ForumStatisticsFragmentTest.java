@@ -10,15 +10,11 @@ import com.studio.mobile.R;
 import com.wellaren.activity.MainActivity;
 import com.wellaren.activity.forum.ForumStatisticsActivity;
 
-import it.gmariotti.cardslib.library.view.CardViewNative;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 public class ForumStatisticsFragmentTest extends ForumTestCase {
     @Test
@@ -33,14 +29,16 @@ public class ForumStatisticsFragmentTest extends ForumTestCase {
         assertEquals("Statistics", headerTitle(activity, R.id.card_statistics_stats));
         assertEquals(Arrays.asList("Total threads", "Total posts", "Total members", "Active members",
                 "Total online"), rows(activity, R.id.card_statistics_stats));
-        assertEquals(Arrays.asList("2", "3", "2", "2", "1"), values(activity));
+        assertEquals(Arrays.asList("2", "3", "2", "2", "1"),
+                rowTexts(activity, R.id.card_statistics_stats, R.id.row_value));
 
         for (int n = 0; n < 1000; n++) {
             server.add("post|1|102|bob|Agreed.");
         }
         shadowOf(activity).clickMenuItem(R.id.menu_refresh);
         settle();
-        assertEquals(Arrays.asList("2", "1,003", "2", "2", "1"), values(activity));
+        assertEquals(Arrays.asList("2", "1,003", "2", "2", "1"),
+                rowTexts(activity, R.id.card_statistics_stats, R.id.row_value));
 
         tapRow(activity, R.id.card_statistics_stats, "Total posts");
         assertEquals("1,003", ShadowToast.getTextOfLatestToast());
@@ -54,14 +52,5 @@ public class ForumStatisticsFragmentTest extends ForumTestCase {
         assertEquals(View.GONE, activity.findViewById(R.id.card_statistics_stats).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.empty).getVisibility());
         assertEquals("Unknown forum module 9", ShadowToast.getTextOfLatestToast());
-    }
-
-    private static List<String> values(final ForumStatisticsActivity activity) {
-        final List<String> values = new ArrayList<>();
-        final CardViewNative card = card(activity, R.id.card_statistics_stats);
-        for (int n = 1; n < card.getChildCount(); n++) {
-            values.add(text(card.getChildAt(n), R.id.row_value));
-        }
-        return values;
     }
 }

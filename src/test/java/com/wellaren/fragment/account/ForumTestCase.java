@@ -96,12 +96,17 @@ public abstract class ForumTestCase {
 
     /** The labels of a card's rows, below its header. */
     protected static List<String> rows(final Activity activity, final int cardId) {
-        final List<String> labels = new ArrayList<>();
+        return rowTexts(activity, cardId, R.id.row_label);
+    }
+
+    /** The text of one view of each of a card's rows, below its header. */
+    protected static List<String> rowTexts(final Activity activity, final int cardId, final int textId) {
+        final List<String> texts = new ArrayList<>();
         final CardViewNative card = card(activity, cardId);
         for (int n = 1; n < card.getChildCount(); n++) {
-            labels.add(text(card.getChildAt(n), R.id.row_label));
+            texts.add(text(card.getChildAt(n), textId));
         }
-        return labels;
+        return texts;
     }
 
     protected static void tapRow(final Activity activity, final int cardId, final String label)

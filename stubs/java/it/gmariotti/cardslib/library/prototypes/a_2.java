@@ -15,7 +15,6 @@ import java.util.List;
 public abstract class a_2 extends b_2 {
     private i header;
     private List<c_2> items;
-    private boolean setting;
 
     public a_2(final Context context) {
         super(context);
@@ -36,9 +35,8 @@ public abstract class a_2 extends b_2 {
     /** The layout of a row. */
     public abstract int d();
 
-    /** A setting of the card, kept as given. */
+    /** A setting of the card library that this stand-in does not use. */
     public final void a(final boolean setting) {
-        this.setting = setting;
     }
 
     /** Builds the card: its setup, header and rows. */
