@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Puts the support library AARs on the class path and compiles the resources into R with Debian's aapt.
+# Puts the AARs (support library, Fresco) on the class path and compiles the resources into R with Debian's aapt.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 out=target
@@ -17,7 +17,7 @@ for aar in $(tr ':' ' ' < "$out/aars.txt"); do
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
     -I /usr/share/android-framework-res/framework-res.apk -S src/main/res "${resources[@]}" \
-    --extra-packages android.support.v7.appcompat:android.support.compat:android.support.coordinatorlayout \
+    --extra-packages android.support.v7.appcompat:android.support.compat:android.support.coordinatorlayout:com.facebook.drawee \
     -J "$out/generated-sources/r" -F "$out/resources.ap_"
 printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_package=com.studio.mobile\n' \
     "$PWD/src/main/AndroidManifest.xml" "$PWD/$out/resources.ap_" \

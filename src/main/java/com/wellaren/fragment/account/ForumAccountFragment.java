@@ -40,7 +40,9 @@ import com.wellaren.model.forum.ForumAccount;
 import com.wellaren.task.AsyncLoadTask;
 import com.wellaren.util.ColorUtils;
 import com.wellaren.util.ErrorLogger;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.studio.mobile.R;
 
 import it.gmariotti.cardslib.library.view.CardViewNative;
@@ -356,11 +358,11 @@ public final class ForumAccountFragment extends BaseFragment
                         // parsing fails.
                         try {
                             final Uri uri = Uri.parse(avatarUrl);
-                            avatarImageView.setController(com.facebook.drawee.a.a.a_2.a.b()
-                                    .a(com.facebook.imagepipeline.l.b_2.a(uri).a())
-                                    .a(false)
-                                    .a(avatarImageView.getController())
-                                    .c());
+                            avatarImageView.setController(Fresco.newDraweeControllerBuilder()
+                                    .setImageRequest(ImageRequestBuilder.newBuilderWithSource(uri).build())
+                                    .setAutoPlayAnimations(false)
+                                    .setOldController(avatarImageView.getController())
+                                    .build());
                         } catch (final Exception ex) {
                             ErrorLogger.log(ex);
                         }
@@ -626,27 +628,27 @@ public final class ForumAccountFragment extends BaseFragment
                             // hiding the icon.
                             if (applicationContext.configManager.config.PrimaryBgColor
                                     .equals("DARK")) {
-                                avatarImageView.setController(com.facebook.drawee.a.a.a_2.a.b()
-                                        .a(com.facebook.imagepipeline.l.b_2.a(R.drawable.default_avatar_dark)
-                                                .a())
-                                        .a(false)
-                                        .a(avatarImageView.getController())
-                                        .c());
+                                avatarImageView.setController(Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark)
+                                                .build())
+                                        .setAutoPlayAnimations(false)
+                                        .setOldController(avatarImageView.getController())
+                                        .build());
                             } else {
-                                avatarImageView.setController(com.facebook.drawee.a.a.a_2.a.b()
-                                        .a(com.facebook.imagepipeline.l.b_2.a(R.drawable.default_avatar_light)
-                                                .a())
-                                        .a(false)
-                                        .a(avatarImageView.getController())
-                                        .c());
+                                avatarImageView.setController(Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light)
+                                                .build())
+                                        .setAutoPlayAnimations(false)
+                                        .setOldController(avatarImageView.getController())
+                                        .build());
                             }
                         } else {
                             final Uri uri = Uri.parse(avatarUrl);
-                            avatarImageView.setController(com.facebook.drawee.a.a.a_2.a.b()
-                                    .a(com.facebook.imagepipeline.l.b_2.a(uri).a())
-                                    .a(false)
-                                    .a(avatarImageView.getController())
-                                    .c());
+                            avatarImageView.setController(Fresco.newDraweeControllerBuilder()
+                                    .setImageRequest(ImageRequestBuilder.newBuilderWithSource(uri).build())
+                                    .setAutoPlayAnimations(false)
+                                    .setOldController(avatarImageView.getController())
+                                    .build());
                         }
                     } catch (final Exception ex) {
                         ErrorLogger.log(ex);

@@ -28,7 +28,9 @@ import com.wellaren.manager.AccountStore;
 import com.wellaren.task.AsyncLoadTask;
 import com.wellaren.util.ColorUtils;
 import com.wellaren.util.ErrorLogger;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.studio.mobile.R;
 
 import it.gmariotti.cardslib.library.a.i;
@@ -265,10 +267,10 @@ public final class ForumStatisticsFragment extends Fragment {
                             icon.setVisibility(View.GONE);
                         } else {
                             try {
-                                icon.setController(com.facebook.drawee.a.a.a_2.a.b()
-                                        .a(com.facebook.imagepipeline.l.b_2.a(Uri.parse(iconUrl)).a())
-                                        .a(false)
-                                        .a(icon.getController()).c());
+                                icon.setController(Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(iconUrl)).build())
+                                        .setAutoPlayAnimations(false)
+                                        .setOldController(icon.getController()).build());
                             } catch (Exception ex) {
                                 ErrorLogger.log(ex);
                             }

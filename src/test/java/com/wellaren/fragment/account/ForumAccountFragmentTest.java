@@ -10,14 +10,19 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
 import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.facebook.drawee.drawable.FadeDrawable;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.studio.mobile.R;
 import com.wellaren.activity.MainActivity;
@@ -36,22 +41,26 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.FileInputStream;
 import java.util.Arrays;
 
 public class ForumAccountFragmentTest extends ForumTestCase {
+    /** The layer of a drawee's image hierarchy that holds the loaded image. */
+    private static final int ACTUAL_IMAGE_LAYER = 2;
+
     @Test
     public void startShowsGuestCardsInLightAndDarkLayouts() throws Exception {
         MainActivity activity = launch(1);
         assertEquals("Account", headerTitle(activity, R.id.card_account));
         assertEquals(Arrays.asList("Sign In", "Sign Up"), rows(activity, R.id.card_account));
         assertEquals(Arrays.asList("People", "Statistics"), rows(activity, R.id.card_forum));
-        assertEquals(R.drawable.default_avatar_light, shadowOf(avatar(activity).getDrawable()).getCreatedFromResId());
+        assertTrue(avatar(activity).sameAs(BitmapFactory.decodeResource(activity.getResources(), R.drawable.default_avatar_light)));
         assertEquals(activity.getColor(R.color.theme_light_title), rowLabel(activity).getCurrentTextColor());
 
         app.configManager.config.PrimaryBgColor = "DARK";
         activity = launch(1);
         assertEquals(Arrays.asList("Sign In", "Sign Up"), rows(activity, R.id.card_account));
-        assertEquals(R.drawable.default_avatar_dark, shadowOf(avatar(activity).getDrawable()).getCreatedFromResId());
+        assertTrue(avatar(activity).sameAs(BitmapFactory.decodeResource(activity.getResources(), R.drawable.default_avatar_dark)));
         assertEquals(activity.getColor(R.color.theme_dark_title), rowLabel(activity).getCurrentTextColor());
     }
 
@@ -61,9 +70,7 @@ public class ForumAccountFragmentTest extends ForumTestCase {
         final MainActivity activity = launch(1);
         assertEquals("alice", headerTitle(activity, R.id.card_account));
         assertEquals(Arrays.asList("Messages", "Profile", "Sign Out"), rows(activity, R.id.card_account));
-        final SimpleDraweeView avatar = avatar(activity);
-        assertEquals(app.configManager.config.ServerUrl + "/avatar/alice.png", avatar.getController().uri.toString());
-        assertTrue(avatar.getDrawable() instanceof BitmapDrawable);
+        assertTrue(avatar(activity).sameAs(BitmapFactory.decodeStream(new FileInputStream("stubs/forum-server/alice.png"))));
     }
 
     @Test
@@ -208,8 +215,22 @@ public class ForumAccountFragmentTest extends ForumTestCase {
         assertEquals(Arrays.asList("Messages", "Profile", "Sign Out"), rows(activity, R.id.card_account));
     }
 
-    private static SimpleDraweeView avatar(final Activity activity) {
-        return (SimpleDraweeView) card(activity, R.id.card_account).getChildAt(0).findViewById(R.id.card_header_ico);
+    /** The account header's image, once the image library has loaded it. */
+    private static Bitmap avatar(final Activity activity) throws InterruptedException {
+        final SimpleDraweeView view = (SimpleDraweeView) card(activity, R.id.card_account).getChildAt(0)
+                .findViewById(R.id.card_header_ico);
+        for (int n = 0; n < 500; n++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Drawable image = ((FadeDrawable) view.getTopLevelDrawable().getCurrent()).getDrawable(ACTUAL_IMAGE_LAYER);
+            while (image.getCurrent() != image) {
+                image = image.getCurrent();
+            }
+            if (image instanceof BitmapDrawable) {
+                return ((BitmapDrawable) image).getBitmap();
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("the avatar did not load");
     }
 
     private static TextView rowLabel(final Activity activity) {

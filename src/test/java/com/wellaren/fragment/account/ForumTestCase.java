@@ -13,6 +13,9 @@ import com.wellaren.activity.MainActivity;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.model.forum.ForumAccount;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+
 import forumserver.ForumServer;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
@@ -22,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -29,10 +34,26 @@ import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
- * Runs the app against the forum server replacement on a free loopback port.
+ * Runs the app against the forum server replacement on a free loopback port. Native graphics,
+ * because Fresco decodes into the bitmaps of its pool, which only they honour.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = ForumTestCase.JvmApplicationContext.class)
 public abstract class ForumTestCase {
+    /** The app, with Fresco on its Java code: the JVM loads no Android native library. */
+    public static final class JvmApplicationContext extends ApplicationContext {
+        @Override
+        public void onCreate() {
+            // Fresco's library loader needs the folder that a device gives; Robolectric gives none.
+            getApplicationInfo().nativeLibraryDir = getFilesDir().getPath();
+            super.onCreate();
+            Fresco.shutDown();
+            Fresco.initialize(this,
+                    ImagePipelineConfig.newBuilder(this).experiment().setNativeCodeDisabled(true).build());
+        }
+    }
+
     protected ForumServer server;
     protected ApplicationContext app;
 
