@@ -35,7 +35,6 @@ import com.wellaren.activity.forum.ForumSignUpActivity;
 import com.wellaren.activity.forum.ForumStatisticsActivity;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.fragment.BaseFragment;
-import com.wellaren.manager.AccountStore;
 import com.wellaren.model.forum.ForumAccount;
 import com.wellaren.task.AsyncLoadTask;
 import com.wellaren.util.ColorUtils;
@@ -109,7 +108,7 @@ public final class ForumAccountFragment extends BaseFragment
         // Load
         loadTask = new LoadCardsTask();
         // Started after both card views are found, because onPostExecute uses them.
-        loadTask.execute(new Void[]{});
+        loadTask.execute();
     }
 
     @Override
@@ -175,7 +174,7 @@ public final class ForumAccountFragment extends BaseFragment
                 // taps never run two loads at once.
                 if (loadTask == null || loadTask.status == AsyncLoadTask.Status.FINISHED) {
                     loadTask = new LoadCardsTask();
-                    loadTask.execute(new Void[]{});
+                    loadTask.execute();
                 }
                 break;
             default:
@@ -191,7 +190,7 @@ public final class ForumAccountFragment extends BaseFragment
         // Refresh Account
         if (requestCode == 111) {
             loadTask = new LoadCardsTask();
-            loadTask.execute(new Void[]{});
+            loadTask.execute();
         }
     }
 
@@ -292,13 +291,11 @@ public final class ForumAccountFragment extends BaseFragment
 
         @Override
         public final int d() {
-            final int layout;
             if (applicationContext.configManager.config.PrimaryBgColor.equals("DARK")) {
-                layout = R.layout.forum_account_cardwithlist_item_dark;
+                return R.layout.forum_account_cardwithlist_item_dark;
             } else {
-                layout = R.layout.forum_account_cardwithlist_item_light;
+                return R.layout.forum_account_cardwithlist_item_light;
             }
-            return layout;
         }
 
         public final class ForumInfoItem extends it.gmariotti.cardslib.library.prototypes.a_2.a_3 {
@@ -500,13 +497,11 @@ public final class ForumAccountFragment extends BaseFragment
 
         @Override
         public final int d() {
-            final int layout;
             if (applicationContext.configManager.config.PrimaryBgColor.equals("DARK")) {
-                layout = R.layout.forum_account_cardwithlist_item_dark;
+                return R.layout.forum_account_cardwithlist_item_dark;
             } else {
-                layout = R.layout.forum_account_cardwithlist_item_light;
+                return R.layout.forum_account_cardwithlist_item_light;
             }
-            return layout;
         }
 
         public final class AccountItem extends it.gmariotti.cardslib.library.prototypes.a_2.a_3 {
@@ -588,7 +583,7 @@ public final class ForumAccountFragment extends BaseFragment
                                                     null);
                                             applicationContext.credentialStore.setPassword(forumAccount,
                                                     null);
-                                            new ClearSessionTask().execute(new Void[]{});
+                                            new ClearSessionTask().execute();
                                             if (ForumAccountFragment.this.getActivity() instanceof MainActivity) {
                                                 ((MainActivity) ForumAccountFragment.this.getActivity())
                                                         .refreshNavigationMenu();
@@ -781,17 +776,16 @@ public final class ForumAccountFragment extends BaseFragment
      * Clear user session task.
      */
     private final class ClearSessionTask extends AsyncLoadTask {
-        private boolean loaded;
+        private boolean signedOut;
 
         @Override
         protected final Object doInBackground() {
             // signOut runs before the session fields are cleared, so the cookies and session id
             // are still set while it runs. They are dropped whether or not it reports success.
-            loaded = applicationContext.accountStore.signOut(moduleId);
+            signedOut = applicationContext.accountStore.signOut(moduleId);
             // Drop the stored session
-            final AccountStore accountStore = applicationContext.accountStore;
-            accountStore.sessionCookies = null;
-            accountStore.sessionId = null;
+            applicationContext.accountStore.sessionCookies = null;
+            applicationContext.accountStore.sessionId = null;
             return null;
         }
 
@@ -803,7 +797,7 @@ public final class ForumAccountFragment extends BaseFragment
                 }
                 // Rebuild the cards for the signed-out account.
                 loadTask = new LoadCardsTask();
-                loadTask.execute(new Void[]{});
+                loadTask.execute();
             } catch (final Exception ex) {
                 ErrorLogger.log(ex);
             }
