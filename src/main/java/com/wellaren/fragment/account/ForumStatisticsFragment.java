@@ -105,10 +105,9 @@ public final class ForumStatisticsFragment extends Fragment {
             //refresh
             MenuItem refreshMenuItem = menu.findItem(R.id.menu_refresh);
             int actionbarFontColor = ColorUtils.getContrastColor(Color.parseColor(applicationContext.configManager.config.ActionBarBgColor));
-            // -1 is the int value of opaque white, so a white contrast colour gets the white icon.
-            // A colour string that fails to parse is logged, and the menu keeps the icon from the
-            // menu resource.
-            if (actionbarFontColor == -1) {
+            // A white contrast colour gets the white icon. A colour string that fails to parse is
+            // logged, and the menu keeps the icon from the menu resource.
+            if (actionbarFontColor == Color.WHITE) {
                 refreshMenuItem.setIcon(R.drawable.ic_refresh_white_24dp);
             } else {
                 refreshMenuItem.setIcon(R.drawable.ic_refresh_black_24dp);
@@ -335,7 +334,9 @@ public final class ForumStatisticsFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Object resultObject) {
-            AccountStore.ServiceResult result = (AccountStore.ServiceResult) resultObject;
+            @SuppressWarnings("unchecked")
+            AccountStore.ServiceResult<ForumStatistics> result =
+                    (AccountStore.ServiceResult<ForumStatistics>) resultObject;
 
             // The load can finish after the fragment is detached. getString, getActivity and the
             // views are only touched while it is still added.
@@ -348,49 +349,48 @@ public final class ForumStatisticsFragment extends Fragment {
 
                     // Each statistic that is null is left out, so the card lists only the fields
                     // the server returned, always in this fixed order.
-                    if (((ForumStatistics) result.data).totalThreads != null) {
+                    if (result.data.totalThreads != null) {
                         StatisticsRow row = new StatisticsRow();
                         row.label = getString(R.string.total_threads);
-                        row.value = df.format(((ForumStatistics) result.data).totalThreads);
+                        row.value = df.format(result.data.totalThreads);
                         rows.add(row);
                     }
-                    if (((ForumStatistics) result.data).totalPosts != null) {
+                    if (result.data.totalPosts != null) {
                         StatisticsRow row = new StatisticsRow();
                         row.label = getString(R.string.total_posts);
-                        row.value = df.format(((ForumStatistics) result.data).totalPosts);
+                        row.value = df.format(result.data.totalPosts);
                         rows.add(row);
                     }
-                    if (((ForumStatistics) result.data).totalMembers != null) {
+                    if (result.data.totalMembers != null) {
                         StatisticsRow row = new StatisticsRow();
                         row.label = getString(R.string.total_members);
-                        row.value = df.format(((ForumStatistics) result.data).totalMembers);
+                        row.value = df.format(result.data.totalMembers);
                         rows.add(row);
                     }
-                    if (((ForumStatistics) result.data).activeMembers != null) {
+                    if (result.data.activeMembers != null) {
                         StatisticsRow row = new StatisticsRow();
                         row.label = getString(R.string.active_members);
-                        row.value = df.format(((ForumStatistics) result.data).activeMembers);
+                        row.value = df.format(result.data.activeMembers);
                         rows.add(row);
                     }
-                    if (((ForumStatistics) result.data).totalOnline != null) {
+                    if (result.data.totalOnline != null) {
                         StatisticsRow row = new StatisticsRow();
                         row.label = getString(R.string.total_online);
-                        row.value = df.format(((ForumStatistics) result.data).totalOnline);
+                        row.value = df.format(result.data.totalOnline);
                         rows.add(row);
                     }
-                    if (((ForumStatistics) result.data).guestOnline != null) {
+                    if (result.data.guestOnline != null) {
                         StatisticsRow row = new StatisticsRow();
                         row.label = getString(R.string.guest_online);
-                        row.value = df.format(((ForumStatistics) result.data).guestOnline);
+                        row.value = df.format(result.data.guestOnline);
                         rows.add(row);
                     }
 
                     // top stats card
-                    StatisticsListCard statisticsListCard = null;
                     // A successful result with every field null still counts as empty and shows
                     // the empty view.
                     if (rows.size() > 0) {
-                        statisticsListCard = new StatisticsListCard(applicationContext);
+                        StatisticsListCard statisticsListCard = new StatisticsListCard(applicationContext);
                         // rows must be assigned before w() is called, because c() iterates rows
                         // and a null list would throw there.
                         statisticsListCard.rows = rows;
@@ -422,11 +422,10 @@ public final class ForumStatisticsFragment extends Fragment {
                 }
 
                 try {
-                    ProgressBar progressBar = null;
                     // The progress bar fades out here. FadeOutListener hides it once the fade
                     // ends, so it does not stay on screen.
                     if (getView() != null) {
-                        progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+                        ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
                         final Animation out = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
                 	    out.setAnimationListener(new FadeOutListener(progressBar));
                 	    progressBar.startAnimation(out);
