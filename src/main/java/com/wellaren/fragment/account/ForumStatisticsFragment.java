@@ -47,7 +47,7 @@ public final class ForumStatisticsFragment extends Fragment {
     protected ApplicationContext applicationContext;
     private StatisticsLoadTask statisticsTask;
     private CardViewNative statisticsCard;
-    private ForumAccount forumData;
+    private ForumAccount forumAccount;
     private TextView emptyView;
 
     @Override
@@ -77,7 +77,7 @@ public final class ForumStatisticsFragment extends Fragment {
         Bundle args = getArguments();
         // getArguments must not be null. A missing ARG_MODULE_ID reads as 0.
         moduleId = args.getLong("ARG_MODULE_ID");
-        forumData = applicationContext.accountStore.getAccount(moduleId);
+        forumAccount = applicationContext.accountStore.getAccount(moduleId);
 
         // cards
         statisticsCard = (CardViewNative)getActivity().findViewById(R.id.card_statistics_stats);
@@ -321,7 +321,7 @@ public final class ForumStatisticsFragment extends Fragment {
                 // Logs in first only when the account has no session. Any exception from login or
                 // fetch is logged and leaves result null, which onPostExecute shows as the empty
                 // view with no toast.
-                if (forumData.user == null) {
+                if (forumAccount.user == null) {
                     applicationContext.accountStore.refreshAccount(moduleId);
                 }
                 result = applicationContext.accountStore.getStatistics(moduleId);
