@@ -217,7 +217,7 @@ public class ForumAccountFragmentTest extends ForumTestCase {
 
     /** The account header's image, once the image library has loaded it. */
     private static Bitmap avatar(final Activity activity) throws InterruptedException {
-        final SimpleDraweeView view = (SimpleDraweeView) card(activity, R.id.card_account).getChildAt(0)
+        final SimpleDraweeView view = card(activity, R.id.card_account).getChildAt(0)
                 .findViewById(R.id.card_header_ico);
         for (int n = 0; n < 500; n++) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -108,7 +108,7 @@ public abstract class ForumTestCase {
     }
 
     protected static CardViewNative card(final Activity activity, final int cardId) {
-        return (CardViewNative) activity.findViewById(cardId);
+        return activity.findViewById(cardId);
     }
 
     protected static String headerTitle(final Activity activity, final int cardId) {
